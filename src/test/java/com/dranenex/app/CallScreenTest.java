@@ -1,0 +1,129 @@
+package com.dranenex.app;
+
+import android.content.Context;
+import android.content.Intent;
+import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class CallScreenTest extends AppTestBase {
+
+    private Intent outgoing(String number) {
+        return new Intent("android.intent.action.NEW_OUTGOING_CALL").putExtra(Intent.EXTRA_PHONE_NUMBER, number);
+    }
+
+    /** Opens the call screen while the phone is in a call in the given state. */
+    private CallHandlingActivity callScreen(int callState, int mode, String number) {
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(callState);
+        return open(CallHandlingActivity.class, new Intent(app, CallHandlingActivity.class)
+                .putExtra(CallHandlingActivity.CALLING_MODE, mode).putExtra(CallHandlingActivity.PHONE_NUMBER, number));
+    }
+
+    private static String text(CallHandlingActivity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void outgoingCallOpensTheCallScreenAfterEightHundredMillis() {
+        settings().edit().putBoolean("custom_call_screen", true).apply();
+        assign("Anna", "Berg", "111");
+        app.sendBroadcast(outgoing("111"));
+        idleFor(799);
+        assertNull(nextStarted());
+        idleFor(1);
+        Intent intent = nextStarted();
+        assertEquals(CallHandlingActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(CallHandlingActivity.MODE_OUTGOING, intent.getIntExtra(CallHandlingActivity.CALLING_MODE, -1));
+
+        CallHandlingActivity screen = open(CallHandlingActivity.class, intent);
+        assertEquals("Anna\nBerg", text(screen, R.id.call_handling_name_textView));
+        assertEquals("Outgoing call", text(screen, R.id.call_handling_call_hint_textView));
+        assertEquals(View.GONE, screen.findViewById(R.id.call_handling_accept).getVisibility());
+    }
+
+    @Test
+    public void serviceCodesAndTheSettingOffOpenNothing() {
+        settings().edit().putBoolean("custom_call_screen", true).apply();
+        app.sendBroadcast(outgoing("*100#"));
+        idleFor(1000);
+        assertNull(nextStarted());
+
+        settings().edit().putBoolean("custom_call_screen", false).apply();
+        app.sendBroadcast(outgoing("111"));
+        idleFor(1000);
+        assertNull(nextStarted());
+    }
+
+    @Test
+    public void ringingCallOpensTheCallScreenWithAcceptButton() {
+        settings().edit().putBoolean("custom_call_screen", true).apply();
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
+                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "222"));
+        idleFor(800);
+        Intent intent = nextStarted();
+        assertEquals(CallHandlingActivity.MODE_INCOMING, intent.getIntExtra(CallHandlingActivity.CALLING_MODE, -1));
+
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        CallHandlingActivity screen = open(CallHandlingActivity.class, intent);
+        assertEquals("222", text(screen, R.id.call_handling_name_textView));
+        assertEquals("Incoming call", text(screen, R.id.call_handling_call_hint_textView));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.call_handling_accept).getVisibility());
+        assertEquals(View.GONE, ((View) screen.findViewById(R.id.duration_textView).getParent()).getVisibility());
+    }
+
+    @Test
+    public void outgoingCallShowsItsRunningTime() throws InterruptedException {
+        CallHandlingActivity screen = callScreen(TelephonyManager.CALL_STATE_OFFHOOK, CallHandlingActivity.MODE_OUTGOING, "111");
+        Thread.sleep(1500);
+        idleFor(0);
+        assertTrue(text(screen, R.id.duration_textView).matches("\\d\\d:\\d\\d"));
+    }
+
+    @Test
+    public void cancelBackAndIdleState() {
+        CallHandlingActivity screen = callScreen(TelephonyManager.CALL_STATE_OFFHOOK, CallHandlingActivity.MODE_OUTGOING, "111");
+        screen.onBackPressed();
+        assertFalse(screen.isFinishing());
+        screen.findViewById(R.id.call_handling_cancel).performClick();
+        assertTrue(screen.isFinishing());
+
+        screen = callScreen(TelephonyManager.CALL_STATE_OFFHOOK, CallHandlingActivity.MODE_OUTGOING, "111");
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        idleFor(0);
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void acceptSendsTheHeadsetHookKey() throws InterruptedException {
+        CallHandlingActivity screen = callScreen(TelephonyManager.CALL_STATE_RINGING, CallHandlingActivity.MODE_INCOMING, "222");
+        screen.findViewById(R.id.call_handling_accept).performClick();
+        for (int i = 0; i < 50 && shadowOf(app).getBroadcastIntents().size() < 2; i++) Thread.sleep(100);
+        idleFor(0);
+        Intent down = shadowOf(app).getBroadcastIntents().get(0);
+        assertEquals(Intent.ACTION_MEDIA_BUTTON, down.getAction());
+        assertEquals(KeyEvent.KEYCODE_HEADSETHOOK, ((KeyEvent) down.getParcelableExtra(Intent.EXTRA_KEY_EVENT)).getKeyCode());
+    }
+
+    @Test
+    public void callLimitOfOneMinuteEndsTheCall() throws InterruptedException {
+        settings().edit().putString("limitation_of_call_duration", "1").apply();
+        long start = System.currentTimeMillis();
+        CallHandlingActivity screen = callScreen(TelephonyManager.CALL_STATE_OFFHOOK, CallHandlingActivity.MODE_OUTGOING, "111");
+        Thread.sleep(start + 57000 - System.currentTimeMillis());
+        idleFor(0);
+        assertFalse(screen.isFinishing());
+        Thread.sleep(start + 63000 - System.currentTimeMillis());
+        idleFor(0);
+        assertTrue(screen.isFinishing());
+    }
+}
