@@ -7,7 +7,11 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,11 +25,25 @@ public class CallScreenTest extends AppTestBase {
         return new Intent("android.intent.action.NEW_OUTGOING_CALL").putExtra(Intent.EXTRA_PHONE_NUMBER, number);
     }
 
+    private final List<CallHandlingActivity> screens = new ArrayList<>();
+
     /** Opens the call screen while the phone is in a call in the given state. */
-    private CallHandlingActivity callScreen(int callState, int mode, String number) {
+    private CallHandlingActivity callScreen(int callState, Intent intent) {
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(callState);
-        return open(CallHandlingActivity.class, new Intent(app, CallHandlingActivity.class)
+        CallHandlingActivity screen = open(CallHandlingActivity.class, intent);
+        screens.add(screen);
+        return screen;
+    }
+
+    private CallHandlingActivity callScreen(int callState, int mode, String number) {
+        return callScreen(callState, new Intent(app, CallHandlingActivity.class)
                 .putExtra(CallHandlingActivity.CALLING_MODE, mode).putExtra(CallHandlingActivity.PHONE_NUMBER, number));
+    }
+
+    /** Ends the calls left open, so that their timers stop. */
+    @After
+    public void endCalls() {
+        for (CallHandlingActivity screen : screens) screen.findViewById(R.id.call_handling_cancel).performClick();
     }
 
     private static String text(CallHandlingActivity screen, int id) {
@@ -37,6 +55,7 @@ public class CallScreenTest extends AppTestBase {
         settings().edit().putBoolean("custom_call_screen", true).apply();
         assign("Anna", "Berg", "111");
         app.sendBroadcast(outgoing("111"));
+        idleFor(0);
         idleFor(799);
         assertNull(nextStarted());
         idleFor(1);
@@ -44,7 +63,7 @@ public class CallScreenTest extends AppTestBase {
         assertEquals(CallHandlingActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(CallHandlingActivity.MODE_OUTGOING, intent.getIntExtra(CallHandlingActivity.CALLING_MODE, -1));
 
-        CallHandlingActivity screen = open(CallHandlingActivity.class, intent);
+        CallHandlingActivity screen = callScreen(TelephonyManager.CALL_STATE_OFFHOOK, intent);
         assertEquals("Anna\nBerg", text(screen, R.id.call_handling_name_textView));
         assertEquals("Outgoing call", text(screen, R.id.call_handling_call_hint_textView));
         assertEquals(View.GONE, screen.findViewById(R.id.call_handling_accept).getVisibility());
@@ -73,8 +92,7 @@ public class CallScreenTest extends AppTestBase {
         Intent intent = nextStarted();
         assertEquals(CallHandlingActivity.MODE_INCOMING, intent.getIntExtra(CallHandlingActivity.CALLING_MODE, -1));
 
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_RINGING);
-        CallHandlingActivity screen = open(CallHandlingActivity.class, intent);
+        CallHandlingActivity screen = callScreen(TelephonyManager.CALL_STATE_RINGING, intent);
         assertEquals("222", text(screen, R.id.call_handling_name_textView));
         assertEquals("Incoming call", text(screen, R.id.call_handling_call_hint_textView));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.call_handling_accept).getVisibility());
