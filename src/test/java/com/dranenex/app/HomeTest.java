@@ -8,6 +8,7 @@ import android.os.BatteryManager;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -57,8 +58,8 @@ public class HomeTest extends AppTestBase {
         assign("Anna", "Berg", "111");
         MainActivity home = home();
         View cells = page(home, 0).findViewById(R.id.contacts_page_recyclerView);
-        View first = ((android.view.ViewGroup) cells).getChildAt(0);
-        View second = ((android.view.ViewGroup) cells).getChildAt(1);
+        View first = ((ViewGroup) cells).getChildAt(0);
+        View second = ((ViewGroup) cells).getChildAt(1);
 
         second.findViewById(R.id.contacts_item_action).performClick();
         assertNull(nextStarted());
