@@ -28,9 +28,9 @@ public class CallBroadcastReceiver extends BroadcastReceiver {
                 final Intent outGoingCallIntent = new Intent(context, CallHandlingActivity.class);
                 final String phoneNumber = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
 
-                // Numbers containing * or # get no custom screen.
-                if (!phoneNumber.contains("*") && !phoneNumber.contains("#")) {
-                    // Skip numbers which contain * or #.
+                // A missing number, or one containing * or #, gets no custom screen.
+                if (phoneNumber != null && !phoneNumber.contains("*") && !phoneNumber.contains("#")) {
+                    // Skip missing numbers and numbers which contain * or #.
                     Handler handler = new Handler();
                     // Handler uses the looper of the thread running onReceive; the activity starts
                     // CUSTOM_SCREEN_AFTER_MILLIS later, not at once.
@@ -58,8 +58,8 @@ public class CallBroadcastReceiver extends BroadcastReceiver {
                     final Intent incomingCallIntent = new Intent(context, CallHandlingActivity.class);
                     final String phoneNumber = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
 
-                    if (!phoneNumber.contains("*") && !phoneNumber.contains("#")) {
-                        // Skip numbers which contain * or #.
+                    if (phoneNumber != null && !phoneNumber.contains("*") && !phoneNumber.contains("#")) {
+                        // Skip withheld numbers and numbers which contain * or #.
 
                         Handler handler = new Handler();
                         handler.postDelayed(new Runnable() {

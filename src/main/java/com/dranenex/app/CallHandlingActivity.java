@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
@@ -301,8 +302,8 @@ public class CallHandlingActivity extends Activity {
      */
     private void endCall() {
         // Ends the call by reflection on the hidden getITelephony/endCall. On success the activity
-        // is closed by the idle state callback; on any exception the timer is cancelled and the
-        // activity finished here.
+        // is closed by the idle state callback; on any exception the timer is cancelled, the user
+        // is told that the call goes on, and the activity finished here.
         try {
             TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
             // Get the getITelephony() method.
@@ -324,6 +325,7 @@ public class CallHandlingActivity extends Activity {
             if (timer != null) {
                 timer.cancel();
             }
+            Toast.makeText(this, R.string.call_not_ended, Toast.LENGTH_LONG).show();
             this.finish();
         }
     }
@@ -348,6 +350,16 @@ public class CallHandlingActivity extends Activity {
             }
         }
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Neither the timer nor the call state listener may outlive the screen.
+        if (timer != null) {
+            timer.cancel();
+        }
+        ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(callingStateListener, PhoneStateListener.LISTEN_NONE);
+        super.onDestroy();
     }
 
     @Override

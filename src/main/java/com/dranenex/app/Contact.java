@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.ContactsContract;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -85,6 +86,13 @@ public class Contact {
                     ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactNumber.getLong(contactNumber.getColumnIndex(ContactsContract.PhoneLookup._ID))), true);
 
             contact.image = BitmapFactory.decodeStream(inputStream);
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    // The photo has been read; a failed close loses nothing.
+                }
+            }
 
             contactNumber.close();
         } else {

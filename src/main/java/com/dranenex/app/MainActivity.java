@@ -52,7 +52,7 @@ public class MainActivity extends AppCompatActivity {
     private String currentNumbers;
     private SettingsManager.PlugStateBroadcastReceiver plugStateBroadcastReceiver;
     private BroadcastReceiver clockBroadcastReceiver, batteryBroadcastReceiver;
-    private boolean pendingCall;
+    private volatile boolean pendingCall;
     private boolean guideHintFinished;
     private static final int REQUEST_SHOW_GUIDE_HINT = 111;
 
@@ -96,6 +96,7 @@ public class MainActivity extends AppCompatActivity {
                         timer.start();
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         timer.cancel();
                         break;
 
@@ -220,15 +221,16 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Blocks new calls from contact cells for 2000 ms. The Timer clears the flag on its own
-     * thread.
+     * thread, then ends.
      */
     public void pendingCall() {
         pendingCall = true;
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 pendingCall = false;
+                timer.cancel();
             }
         }, 2000);
     }

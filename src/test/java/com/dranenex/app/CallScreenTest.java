@@ -2,6 +2,7 @@ package com.dranenex.app;
 
 import android.content.Context;
 import android.content.Intent;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -9,6 +10,9 @@ import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -70,9 +74,14 @@ public class CallScreenTest extends AppTestBase {
     }
 
     @Test
-    public void serviceCodesAndTheSettingOffOpenNothing() {
+    public void serviceCodesWithheldNumbersAndTheSettingOffOpenNothing() {
         settings().edit().putBoolean("custom_call_screen", true).apply();
         app.sendBroadcast(outgoing("*100#"));
+        idleFor(1000);
+        assertNull(nextStarted());
+
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING));
         idleFor(1000);
         assertNull(nextStarted());
 
@@ -114,11 +123,30 @@ public class CallScreenTest extends AppTestBase {
         assertFalse(screen.isFinishing());
         screen.findViewById(R.id.call_handling_cancel).performClick();
         assertTrue(screen.isFinishing());
+        assertEquals(app.getString(R.string.call_not_ended), ShadowToast.getTextOfLatestToast());
 
         screen = callScreen(TelephonyManager.CALL_STATE_OFFHOOK, CallHandlingActivity.MODE_OUTGOING, "111");
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_IDLE);
         idleFor(0);
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void closedCallScreenStopsItsTimerAndListener() throws InterruptedException {
+        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        ActivityController<CallHandlingActivity> controller = Robolectric.buildActivity(CallHandlingActivity.class,
+                new Intent().putExtra(CallHandlingActivity.CALLING_MODE, CallHandlingActivity.MODE_OUTGOING)
+                        .putExtra(CallHandlingActivity.PHONE_NUMBER, "111")).setup();
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        controller.pause().stop().destroy();
+        assertEquals(PhoneStateListener.LISTEN_NONE, shadowOf(telephony).getEventFlags());
+
+        idleFor(0);
+        String shown = text(controller.get(), R.id.duration_textView);
+        Thread.sleep(1500);
+        idleFor(0);
+        assertEquals(shown, text(controller.get(), R.id.duration_textView));
     }
 
     @Test
