@@ -39,9 +39,13 @@ public class CallScreenTest extends AppTestBase {
         return screen;
     }
 
+    private Intent callIntent(int mode, String number) {
+        return new Intent(app, CallHandlingActivity.class)
+                .putExtra(CallHandlingActivity.CALLING_MODE, mode).putExtra(CallHandlingActivity.PHONE_NUMBER, number);
+    }
+
     private CallHandlingActivity callScreen(int callState, int mode, String number) {
-        return callScreen(callState, new Intent(app, CallHandlingActivity.class)
-                .putExtra(CallHandlingActivity.CALLING_MODE, mode).putExtra(CallHandlingActivity.PHONE_NUMBER, number));
+        return callScreen(callState, callIntent(mode, number));
     }
 
     /** Ends the calls left open, so that their timers stop. */
@@ -136,8 +140,7 @@ public class CallScreenTest extends AppTestBase {
         TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         ActivityController<CallHandlingActivity> controller = Robolectric.buildActivity(CallHandlingActivity.class,
-                new Intent().putExtra(CallHandlingActivity.CALLING_MODE, CallHandlingActivity.MODE_OUTGOING)
-                        .putExtra(CallHandlingActivity.PHONE_NUMBER, "111")).setup();
+                callIntent(CallHandlingActivity.MODE_OUTGOING, "111")).setup();
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
         controller.pause().stop().destroy();
         assertEquals(PhoneStateListener.LISTEN_NONE, shadowOf(telephony).getEventFlags());
