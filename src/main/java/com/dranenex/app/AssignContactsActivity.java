@@ -137,7 +137,7 @@ public class AssignContactsActivity extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
         // Registered in onStart and unregistered in onStop; the two calls must stay paired.
-        registerReceiver(plugStateBroadcastReceiver, SettingsManager.PlugStateBroadcastReceiver.batteryChangedIntentFiler);
+        registerReceiver(plugStateBroadcastReceiver, SettingsManager.PlugStateBroadcastReceiver.batteryChangedIntentFilter);
     }
 
     @Override

@@ -308,13 +308,13 @@ public class CallHandlingActivity extends Activity {
             TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
             // Get the getITelephony() method.
             Class classTelephony = Class.forName(telephonyManager.getClass().getName());
-            Method methodGelITelephony = classTelephony.getDeclaredMethod("getITelephony");
+            Method methodGetITelephony = classTelephony.getDeclaredMethod("getITelephony");
 
             // Ignore that the method is supposed to be private.
-            methodGelITelephony.setAccessible(true);
+            methodGetITelephony.setAccessible(true);
 
             // Invoke getITelephony() to get the ITelephony interface.
-            Object telephonyInterface = methodGelITelephony.invoke(telephonyManager);
+            Object telephonyInterface = methodGetITelephony.invoke(telephonyManager);
 
             // Get the endCall method from ITelephony.
             Class telephonyInterfaceClass = Class.forName(telephonyInterface.getClass().getName());

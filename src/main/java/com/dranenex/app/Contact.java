@@ -17,13 +17,13 @@ import java.io.InputStream;
  */
 public class Contact {
 
-    /**
-     * context is kept for getDisplayName, which compares against the not_specified resource.
-     */
     private String number;
     private String name;
     private String surname;
     private Bitmap image;
+    /**
+     * context is kept for getDisplayName, which compares against the not_specified resource.
+     */
     private Context context;
 
     /**
@@ -47,12 +47,12 @@ public class Contact {
         // Returns null, if there is no user assigned to this number.
         Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
         // Uri.encode escapes characters such as + or spaces so the number stays one path segment.
-        Cursor contactNumber = context.getContentResolver().query(uri, new String[]{ContactsContract.PhoneLookup._ID}, null, null, null);
+        Cursor phoneLookupCursor = context.getContentResolver().query(uri, new String[]{ContactsContract.PhoneLookup._ID}, null, null, null);
 
-        if (contactNumber.moveToFirst()) {
+        if (phoneLookupCursor.moveToFirst()) {
 
             // Get information from the Contacts Database.
-            String id = contactNumber.getString(contactNumber.getColumnIndex(ContactsContract.PhoneLookup._ID));
+            String id = phoneLookupCursor.getString(phoneLookupCursor.getColumnIndex(ContactsContract.PhoneLookup._ID));
             // Values are bound through ? placeholders, not joined into the selection text.
             String whereName = ContactsContract.Data.MIMETYPE + " = ? AND " + ContactsContract.Data.CONTACT_ID + " = ?";
             String[] whereNameParams = new String[]{ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, id };
@@ -83,7 +83,7 @@ public class Contact {
             // true asks for the high resolution photo; with no photo the stream is null and image
             // stays null, as getImage states.
             InputStream inputStream = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(),
-                    ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactNumber.getLong(contactNumber.getColumnIndex(ContactsContract.PhoneLookup._ID))), true);
+                    ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, phoneLookupCursor.getLong(phoneLookupCursor.getColumnIndex(ContactsContract.PhoneLookup._ID))), true);
 
             contact.image = BitmapFactory.decodeStream(inputStream);
             if (inputStream != null) {
@@ -94,9 +94,9 @@ public class Contact {
                 }
             }
 
-            contactNumber.close();
+            phoneLookupCursor.close();
         } else {
-            contactNumber.close();
+            phoneLookupCursor.close();
             return null; //There is no contact with this number.
         }
 

@@ -53,7 +53,7 @@ public class GuideActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        registerReceiver(plugStateBroadcastReceiver, SettingsManager.PlugStateBroadcastReceiver.batteryChangedIntentFiler);
+        registerReceiver(plugStateBroadcastReceiver, SettingsManager.PlugStateBroadcastReceiver.batteryChangedIntentFilter);
     }
 
     @Override

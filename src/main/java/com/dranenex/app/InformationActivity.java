@@ -39,7 +39,7 @@ public class InformationActivity extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
         // Registered in onStart and unregistered in onStop. Keep the two paired.
-        registerReceiver(plugStateBroadcastReceiver, SettingsManager.PlugStateBroadcastReceiver.batteryChangedIntentFiler);
+        registerReceiver(plugStateBroadcastReceiver, SettingsManager.PlugStateBroadcastReceiver.batteryChangedIntentFilter);
     }
 
     @Override

@@ -142,7 +142,7 @@ public class SettingsManager {
 
     public static class PlugStateBroadcastReceiver extends BroadcastReceiver {
 
-        public static IntentFilter batteryChangedIntentFiler = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
+        public static IntentFilter batteryChangedIntentFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 
         @Override
         public void onReceive(Context context, Intent intent) {

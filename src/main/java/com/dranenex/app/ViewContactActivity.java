@@ -86,7 +86,7 @@ public class ViewContactActivity extends AppCompatActivity {
         // Registered in onStart and removed in onStop; the two must stay paired, since
         // unregistering a receiver that is not registered throws.
         registerReceiver(plugStateBroadcastReceiver,
-                SettingsManager.PlugStateBroadcastReceiver.batteryChangedIntentFiler);
+                SettingsManager.PlugStateBroadcastReceiver.batteryChangedIntentFilter);
     }
 
     @Override
