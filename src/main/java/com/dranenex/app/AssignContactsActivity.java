@@ -109,8 +109,7 @@ public class AssignContactsActivity extends AppCompatActivity {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
             populateViewPager();
         } else {
-            // Request code 10 must match the check in onRequestPermissionsResult.
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS}, 10);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS}, MainActivity.REQUEST_READ_CONTACTS);
         }
 
     }
@@ -190,15 +189,15 @@ public class AssignContactsActivity extends AppCompatActivity {
 
         /**
          * FragmentPagerAdapter calls this only for a position whose fragment is not yet held by
-         * the FragmentManager; the position and mode 1 travel as fragment arguments.
+         * the FragmentManager; the position and assign mode travel as fragment arguments.
          */
         @Override
         public Fragment getItem(int position) {
             // Here another fragment is created for each page.
             ContactsPageFragment contactsPageFragment = new ContactsPageFragment();
             Bundle bundle = new Bundle();
-            bundle.putInt("position_in_viewPager", position);
-            bundle.putInt("mode", 1);
+            bundle.putInt(ContactsPageFragment.POSITION_IN_VIEWPAGER, position);
+            bundle.putInt(ContactsPageFragment.MODE, ContactsPageFragment.MODE_ASSIGN_CONTACT);
             contactsPageFragment.setArguments(bundle);
             return contactsPageFragment;
         }
@@ -227,7 +226,7 @@ public class AssignContactsActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // Called when user grants permissions.
-        if (requestCode == 10 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == MainActivity.REQUEST_READ_CONTACTS && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             // Only a granted READ_CONTACTS fills the pager; if denied, the pager keeps no adapter.
             populateViewPager();
         }

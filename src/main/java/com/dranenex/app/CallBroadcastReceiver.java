@@ -23,7 +23,7 @@ public class CallBroadcastReceiver extends BroadcastReceiver {
         if (SettingsManager.isCustomCallScreen(context)) {
 
             // Any action other than a new outgoing call is handled as a phone state change.
-            if (intent.getAction().equals("android.intent.action.NEW_OUTGOING_CALL")) {
+            if (intent.getAction().equals(Intent.ACTION_NEW_OUTGOING_CALL)) {
                 //Outgoing call.
                 final Intent outGoingCallIntent = new Intent(context, CallHandlingActivity.class);
                 final String phoneNumber = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);

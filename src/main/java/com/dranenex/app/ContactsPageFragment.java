@@ -71,7 +71,7 @@ public class ContactsPageFragment extends Fragment {
                     backgroundColor = getResources().getColor(R.color.mainScreenBackgroundColor4);
                     break;
                 default:
-                    backgroundColor = Color.parseColor("#00000000");
+                    backgroundColor = Color.TRANSPARENT;
             }
 
             view.setBackgroundColor(backgroundColor);
@@ -165,7 +165,7 @@ public class ContactsPageFragment extends Fragment {
                                 // handled as REQUEST_DELETE_CONTACT.
                                 if (position < contactNumbers.size()) {
                                     Intent changeIntent = new Intent(getContext(), ViewContactActivity.class);
-                                    changeIntent.putExtra("contact_number", contactNumbers.get(position));
+                                    changeIntent.putExtra(ViewContactActivity.STRING_CONTACT_NUMBER, contactNumbers.get(position));
                                     startActivityForResult(changeIntent, REQUEST_DELETE_CONTACT);
                                 } else if (ContactsData.isContactAssigningAllowedAtPosition(getContext(), positionInViewPager * SettingsManager.getNumberOfContactsPerPage(getContext()) + position)) {
                                     Uri addContactUri = Uri.parse("content://contacts");

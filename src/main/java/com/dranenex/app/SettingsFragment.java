@@ -47,7 +47,7 @@ public class SettingsFragment extends PreferenceFragment {
         Preference defaultApp = getPreferenceManager().findPreference("default_app");
         // The same key is a SwitchPreference from API 21 and a CheckBoxPreference below it; the
         // cast must match the widget the settings resource declares for that level.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             ((SwitchPreference) defaultApp).setChecked(isDefaultApp);
         else
             ((CheckBoxPreference) defaultApp).setChecked(isDefaultApp);
@@ -61,14 +61,14 @@ public class SettingsFragment extends PreferenceFragment {
 
                 // Briefly enable an extra home activity so the system shows the home app chooser
                 packageManager.setComponentEnabledSetting(
-                        componentName, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, 1);
+                        componentName, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
                 // The home intent must start between the enable and disable calls; the chooser
                 // relies on the extra home component existing at that moment.
                 Intent intent = new Intent(Intent.ACTION_MAIN);
                 intent.addCategory(Intent.CATEGORY_HOME);
                 startActivity(intent);
                 packageManager.setComponentEnabledSetting(
-                        componentName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 1);
+                        componentName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
 
                 // Returning false keeps the stored flag unchanged; the real state is read back
                 // from the system the next time this fragment is created.
@@ -84,7 +84,7 @@ public class SettingsFragment extends PreferenceFragment {
 
                 // Only below API 21 is the summary written here, from the display text of the
                 // chosen entry.
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     ListPreference listPreference = (ListPreference) language;
                     // The new value must be one of the list's entry values; an unknown value gives
                     // index -1 and the array lookup throws.
@@ -102,14 +102,14 @@ public class SettingsFragment extends PreferenceFragment {
             @Override
             public boolean onPreferenceChange(Preference preference, Object o) {
 
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     ListPreference listPreference = (ListPreference) callButtonSize;
                     callButtonSize.setSummary(listPreference.getEntries()[listPreference.findIndexOfValue(o.toString())]);
                 }
 
-                // Result 101 is set by the call button size, page and contacts-per-page listeners;
-                // language and call duration changes do not set it.
-                getActivity().setResult(101);
+                // RESULT_PAGE_CONFIGURATION_CHANGED is set by the call button size, page and
+                // contacts-per-page listeners; language and call duration changes do not set it.
+                getActivity().setResult(MainActivity.RESULT_PAGE_CONFIGURATION_CHANGED);
 
                 return true;
             }
@@ -131,11 +131,11 @@ public class SettingsFragment extends PreferenceFragment {
                 // refused, returning false keeps the old count stored.
                 if (ContactsData.isChangeableToPageConfiguration(getActivity(),
                         newValueInt, SettingsManager.getNumberOfContactsPerPage(getActivity()))) {
-                    if (Build.VERSION.SDK_INT < 21) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         ListPreference listPreference = (ListPreference) numberOfPages;
                         numberOfPages.setSummary(listPreference.getEntries()[listPreference.findIndexOfValue(newValueString)]);
                     }
-                    getActivity().setResult(101);
+                    getActivity().setResult(MainActivity.RESULT_PAGE_CONFIGURATION_CHANGED);
                     return true;
                 } else {
                     Toast.makeText(getActivity(),
@@ -162,9 +162,9 @@ public class SettingsFragment extends PreferenceFragment {
                 // contacts-per-page value.
                 if (ContactsData.isChangeableToPageConfiguration(getActivity(),
                         SettingsManager.getNumberOfPages(getActivity()), newValueInt)) {
-                    if (Build.VERSION.SDK_INT < 21)
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                         numberOfContactsPerPage.setSummary(listPreferenceSummary);
-                    getActivity().setResult(101);
+                    getActivity().setResult(MainActivity.RESULT_PAGE_CONFIGURATION_CHANGED);
                     return true;
                 } else {
                     Toast.makeText(getActivity(),
@@ -194,7 +194,7 @@ public class SettingsFragment extends PreferenceFragment {
             @Override
             public boolean onPreferenceChange(Preference preference, Object o) {
 
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     ListPreference listPreference = (ListPreference) limitationOfCallDuration;
                     limitationOfCallDuration.setSummary(listPreference.getEntries()[listPreference.findIndexOfValue(o.toString())]);
                 }

@@ -34,7 +34,7 @@ public class SettingsManager {
 
         // Below API 21 the preferred home activities are scanned; from API 21 the activity that
         // resolves the home intent is compared instead.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             final IntentFilter homeFilter = new IntentFilter(Intent.ACTION_MAIN);
             homeFilter.addCategory(Intent.CATEGORY_HOME);
             List<IntentFilter> homeFilters = new ArrayList<>();
@@ -127,7 +127,7 @@ public class SettingsManager {
             PowerManager powerManager = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);
             boolean isScreenOn;
             // isInteractive is used from API 20; older levels fall back to isScreenOn.
-            if (Build.VERSION.SDK_INT >= 20)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH)
                 isScreenOn = powerManager.isInteractive();
             else
                 isScreenOn = powerManager.isScreenOn();
