@@ -233,7 +233,7 @@ public class ContactsPageFragment extends Fragment {
                 if (contact != null) {
                     Bitmap image = contact.getImage();
                     if (image != null)
-                        holder.contactImageView.setImageBitmap(contact.getImage());
+                        holder.contactImageView.setImageBitmap(image);
                     else
                         holder.contactImageView.setImageResource(R.drawable.default_contact);
                     holder.nameTextView.setText(contact.getDisplayName());

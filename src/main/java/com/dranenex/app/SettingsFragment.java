@@ -76,7 +76,7 @@ public class SettingsFragment extends PreferenceFragment {
             }
         });
 
-        final Preference language = (Preference) getPreferenceManager().findPreference("language");
+        final Preference language = getPreferenceManager().findPreference("language");
 
         language.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
@@ -96,7 +96,7 @@ public class SettingsFragment extends PreferenceFragment {
             }
         });
 
-        final Preference callButtonSize = (Preference) getPreferenceManager().findPreference("call_button_size");
+        final Preference callButtonSize = getPreferenceManager().findPreference("call_button_size");
 
         callButtonSize.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
@@ -115,8 +115,8 @@ public class SettingsFragment extends PreferenceFragment {
             }
         });
 
-        Preference numberOfPages = (Preference) getPreferenceManager().findPreference("number_of_pages");
-        Preference numberOfContactsPerPage = (Preference) getPreferenceManager().findPreference("number_of_contacts_per_page");
+        Preference numberOfPages = getPreferenceManager().findPreference("number_of_pages");
+        Preference numberOfContactsPerPage = getPreferenceManager().findPreference("number_of_contacts_per_page");
 
         numberOfPages.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
@@ -188,7 +188,7 @@ public class SettingsFragment extends PreferenceFragment {
             }
         });
 
-        final Preference limitationOfCallDuration = (Preference) getPreferenceManager().findPreference("limitation_of_call_duration");
+        final Preference limitationOfCallDuration = getPreferenceManager().findPreference("limitation_of_call_duration");
 
         limitationOfCallDuration.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override

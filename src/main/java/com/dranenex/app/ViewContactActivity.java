@@ -57,7 +57,7 @@ public class ViewContactActivity extends AppCompatActivity {
 
             Bitmap contactBitmap = contact.getImage();
             if (contactBitmap != null)
-                contactImageView.setImageBitmap(contact.getImage());
+                contactImageView.setImageBitmap(contactBitmap);
             else
                 contactImageView.setImageResource(R.drawable.default_contact);
         }
@@ -120,7 +120,7 @@ public class ViewContactActivity extends AppCompatActivity {
 
         if (id == android.R.id.home)
             finish();
-        else if (id == item.getItemId()) {
+        else if (id == R.id.delete_contact) {
             ContactsData.deleteNumber(this, number);
             // RESULT_OK tells the caller that the number was deleted.
             setResult(RESULT_OK);
